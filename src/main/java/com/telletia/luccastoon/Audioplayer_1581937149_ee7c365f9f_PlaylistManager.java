@@ -63,12 +63,12 @@ public class Audioplayer_1581937149_ee7c365f9f_PlaylistManager extends IntentSer
 		// Make sure we cancel the loading or expansion process before leaving.
 		
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if (loader.isStarted() || loader.isRunning()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -129,20 +129,21 @@ public class Audioplayer_1581937149_ee7c365f9f_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else if (original != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(original.id, original.name);
+							expander = new Playlist.PlaylistExpander(original.id, original.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								expander.artist = original.artist;
+								expander.author = original.author;
 								expander.album = original.album;
 								expander.description = original.description;
-								expander.artwork = original.artwork;
+								expander.imageUrl = original.imageUrl;
 
 								postExpansion = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -216,7 +217,7 @@ public class Audioplayer_1581937149_ee7c365f9f_PlaylistManager extends IntentSer
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				if ((loader.isCancelled()) || (loader.isFailed())) {
+				if ((loader.isCancelled()) || (loader.hasFailed())) {
 					loaded = null;
 				} else {
 					long timestamp = loader.timestamp;
@@ -230,7 +231,7 @@ public class Audioplayer_1581937149_ee7c365f9f_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 						loaded = null;
 					} else {
-						loaded = loader.load(this);
+						loaded = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loaded);
 					}

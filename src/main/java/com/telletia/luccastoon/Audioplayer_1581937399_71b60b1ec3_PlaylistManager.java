@@ -55,7 +55,7 @@ public class Audioplayer_1581937399_71b60b1ec3_PlaylistManager extends IntentSer
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	private volatile Playlist.PlaylistExpander playlistExpander;
-	private volatile Playlist.PlaylistFile playlistLoader;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	/**
 	 * This is only ever set to true, so once cancelled, every later load or expand on this
 	 * instance reports cancellation.
@@ -115,7 +115,7 @@ public class Audioplayer_1581937399_71b60b1ec3_PlaylistManager extends IntentSer
 	    	cancelled = true;
 	    	
 	    	if (playlistLoader != null) {
-	    		playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+	    		playlistLoader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
 	    	}
 	    	
 	    	if (playlistExpander != null) {
@@ -137,7 +137,7 @@ public class Audioplayer_1581937399_71b60b1ec3_PlaylistManager extends IntentSer
     	if (status != PlaylistStatus.SAVING && 
     		playlistLoader != null && 
     		(playlistLoader.isRunning() || playlistLoader.isPending())) {
-    		playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+    		playlistLoader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
     	}
     	
     	if (playlistExpander != null && 
@@ -366,7 +366,7 @@ public class Audioplayer_1581937399_71b60b1ec3_PlaylistManager extends IntentSer
 		
 		Playlist playlist = null;
 		
-		playlistLoader = new Playlist.PlaylistFile();   		
+		playlistLoader = new Playlist.PlaylistLoader();   		
 		
 		if (playlistLoader == null) {
     		return playlist;
@@ -386,14 +386,14 @@ public class Audioplayer_1581937399_71b60b1ec3_PlaylistManager extends IntentSer
     		// For example, a file saved 90,000,000 ms ago with the default max age of 86,400,000
     		// is STALE. A negative age means the saved time is after now and is also treated as
     		// stale.
-    		final long timeSinceSavedFile = currentTimeMillis - playlistLoader.savedTimeMillis;
+    		final long timeSinceSavedFile = currentTimeMillis - playlistLoader.timestamp;
     		
     		if (maxAge > 0 && (timeSinceSavedFile < 0 || timeSinceSavedFile > maxAge)) {
     			setStatus(PlaylistStatus.STALE);
     			return playlist;
     		}
     		
-    		playlist = playlistLoader.read(this);
+    		playlist = playlistLoader.createPlaylist(this);
     		
             setStatus(PlaylistStatus.FRESH);
             
@@ -421,14 +421,14 @@ public class Audioplayer_1581937399_71b60b1ec3_PlaylistManager extends IntentSer
     	
 		// This replaces the loader with a writer; onDestroy leaves it alone while the status is
 		// SAVING.
-		playlistLoader = new Playlist.PlaylistFile(playlist);
+		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		
 		if (playlistLoader == null) {
     		return;
 		}
 		
 		try {
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);			
 		} catch (IOException e) {

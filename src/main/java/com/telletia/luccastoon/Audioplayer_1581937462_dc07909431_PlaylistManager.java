@@ -60,10 +60,10 @@ public class Audioplayer_1581937462_dc07909431_PlaylistManager extends IntentSer
         PlaylistStatus localPlaylistStatus;
         if (this.loader != null) {
             try {
-                // The time is taken before load, so time spent reading does not count toward the
+                // The time is taken before open, so time spent reading does not count toward the
                 // playlist's age.
                 long l = System.currentTimeMillis();
-                this.loader.load(this, paramString);
+                this.loader.open(this, paramString);
                 if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
                     return localPlaylist;
                 }
@@ -298,7 +298,7 @@ public class Audioplayer_1581937462_dc07909431_PlaylistManager extends IntentSer
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast((String) null, localPlaylist2.id);
-                localPlaylist3 = null;
+                return;
             } else if (localPlaylist2 == null) {
                 localPlaylist3 = null;
             } else {
@@ -322,11 +322,11 @@ public class Audioplayer_1581937462_dc07909431_PlaylistManager extends IntentSer
                         this.expander.category = localPlaylist2.category;
                         this.expander.author = localPlaylist2.author;
                         this.expander.imageUrl = localPlaylist2.imageUrl;
-                        localPlaylist3 = this.expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                        localPlaylist3 = this.expander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
                     }
                 }
             }
-            // Checked after expand returns, so a cancel that arrives during expansion wins over
+            // Checked after addTracks returns, so a cancel that arrives during expansion wins over
             // the built playlist.
             if ((this.expander != null) && (this.expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -80,13 +80,13 @@ public class Audioplayer_1581937522_1557e1de9b_PlaylistManager extends IntentSer
 		store = new Playlist.PlaylistLoader();
 		if(store != null) {
 			try {
-				// Time is sampled before the read, so age is measured from the start of loading.
+				// Time is sampled before open, so age is measured from the start of loading.
 				// Example: timestamp 1000, now 5000, max 3000 gives age 4000, so the playlist is
 				// STALE.
 				long currentTime = System.currentTimeMillis();
 
-				store.read(this, fileName);
-				// A cancelled or failed read that throws nothing leaves the result null and does
+				store.open(this, fileName);
+				// A cancelled or failed open that throws nothing leaves the result null and does
 				// not change the status here.
 				if(!store.isCancelled() && !store.hasFailed()) {
 					long playlistAge = currentTime - store.timestamp;
@@ -150,7 +150,7 @@ public class Audioplayer_1581937522_1557e1de9b_PlaylistManager extends IntentSer
 			store = new Playlist.PlaylistLoader(playlistToSave);
 			if(store != null) {
 				try {
-					store.write(this, fileName);
+					store.save(this, fileName);
 					status = PlaylistStatus.SAVED;
 					setStatus(status);
 					broadcastPlaylistSaved(fileName);
@@ -242,7 +242,7 @@ public class Audioplayer_1581937522_1557e1de9b_PlaylistManager extends IntentSer
 		// finish.
 		if (status != PlaylistStatus.SAVING && (store != null)) {
 			if(store.isPending() || store.isRunning()) {
-				store.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
+				store.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -330,6 +330,7 @@ public class Audioplayer_1581937522_1557e1de9b_PlaylistManager extends IntentSer
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else {
 						if(oldPlaylist != null) {
@@ -350,7 +351,7 @@ public class Audioplayer_1581937522_1557e1de9b_PlaylistManager extends IntentSer
 									expander.shuffle = oldPlaylist.shuffle;
 									expander.repeatMode = oldPlaylist.repeatMode;
 									expander.position = oldPlaylist.position;
-									newPlaylist = expander.addEntries(newEntryFileNames,
+									newPlaylist = expander.addTracks(newEntryFileNames,
 										newEntryTitles, newEntryDescriptions, newEntryTrackTypes).build();
 								}
 							}
@@ -418,7 +419,7 @@ public class Audioplayer_1581937522_1557e1de9b_PlaylistManager extends IntentSer
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(store != null) {
-					store.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
+					store.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
