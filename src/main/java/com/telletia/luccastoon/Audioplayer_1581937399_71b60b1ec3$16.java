@@ -10,14 +10,14 @@ final class Audioplayer_1581937399_71b60b1ec3$16 implements ItemLoader.ResultCal
     }
 
     @Override
-    public final void onLoaded(final LoadResult result) {
+    public final void onResult(final LoadResult result) {
         // The result is handed to the owner's static handler along with the item this callback was
         // created for.
         Audioplayer_1581937399_71b60b1ec3.handleLoadResult(this.owner, this.item, result);
     }
 
     @Override
-    public final void onStatus(final String errorMessage, final int loadStatus) {
+    public final void onError(final String errorMessage, final int loadStatus) {
         // Only statuses -1 and -3 store the message; every other status is ignored and leaves the
         // previous message in place.
         switch (loadStatus) {

@@ -3,7 +3,7 @@ package com.telletia.luccastoon;
 /**
  * Forwards load results for one item to the owner.
  */
-final class ItemResultHandler implements ItemLoader.ItemLoadListener {
+final class ItemResultHandler implements ItemLoader.ResultCallback {
     final Audioplayer_1581937462_dc07909431 owner;		
 	final AudioItem item;
 	
@@ -14,7 +14,7 @@ final class ItemResultHandler implements ItemLoader.ItemLoadListener {
 	}
 
 	@Override
-	public void onLoadResult(final LoadedItem loadedItem) {		
+	public void onResult(final LoadResult loadedItem) {		
 		owner.handleLoadedItem(item, loadedItem);
 	}
 
@@ -22,7 +22,7 @@ final class ItemResultHandler implements ItemLoader.ItemLoadListener {
 	 * Only error codes -1 and -3 keep the message; all other codes are ignored.
 	 */
 	@Override
-	public void onLoadError(final String errorMessage, final int errorCode) {
+	public void onError(final String errorMessage, final int errorCode) {
 		switch (errorCode) {
 		case -1:
 		case -3:

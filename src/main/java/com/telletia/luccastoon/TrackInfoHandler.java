@@ -3,7 +3,7 @@ package com.telletia.luccastoon;
 /**
  * Shows the info dialog for one item once its track info arrives.
  */
-final class TrackInfoHandler implements TrackInfoCallback {
+final class TrackInfoHandler implements TrackInfoListener {
     final Audioplayer_1581937462_dc07909431 owner;		
 	final AudioItem item;
 	

@@ -28,6 +28,10 @@ import java.util.function.BooleanSupplier;
 final class Host extends ExternalResource {
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final List<BroadcastReceiver> receivers = new ArrayList<>();
+    /** Robolectric lists a binding among the started services; the host does not start it. */
+    private final List<Intent> bindings = new ArrayList<>();
+    /** The intents handed to services so far. */
+    final List<Intent> started = new ArrayList<>();
     private int startId;
 
     @Override
@@ -49,11 +53,23 @@ final class Host extends ExternalResource {
         return serviceClass.cast(service);
     }
 
+    /** Lets the app bind the service, as one instance with the ones it starts. */
+    void bind(Class<? extends Service> serviceClass) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), serviceClass);
+        bindings.add(intent);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, intent.getComponent(), service(serviceClass).onBind(intent));
+    }
+
     /** Hands every service started so far its intent, and runs what is due on the main looper. */
     void dispatch() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (bindings.stream().anyMatch(intent::filterEquals)) {
+                continue;
+            }
+            started.add(intent);
             try {
                 service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
                         .onStartCommand(intent, 0, ++startId);
