@@ -84,8 +84,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             }
                         }
                         broadcastDownloaded(fromUri, toPath);
-                        // downloadFile raises foregroundCount once per call that is not already
-                        // pending, and each finished, cancelled or failed tracked download lowers
+                        // downloadFile raises foregroundCount once per download that it starts,
+                        // and each finished, cancelled or failed tracked download lowers
                         // it by one. Only at zero is the notification removed and any unsaved
                         // change written. Clamping keeps surplus completions from driving the
                         // count negative.
@@ -986,9 +986,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if(isPending(url)) {
             result = true;
         } else {
-            NotificationCompat.Builder builder = getNotificationBuilder();
-            Notification notification = builder.setContentText("").build();
-            startForegroundNotification(notification);
             if (currentCache != null && url != null && url.length() > 0) {
                 boolean doDownload = true;
 
@@ -1005,6 +1002,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
                 if (doDownload) {
                     if (ConnectionChecker.isAvailable()) {
+                        NotificationCompat.Builder builder = getNotificationBuilder();
+                        Notification notification = builder.setContentText("").build();
+                        startForegroundNotification(notification);
                         currentCache.setItemStatus(url, CacheItem.Status.QUEUED);
                         File dir = new File(currentCache.getDirectory());
                         if (dir != null) dir.mkdirs();

@@ -134,6 +134,8 @@ public class AudioCacheServiceTest {
         assertTrue(manager.download(url));
         host.dispatch();
         assertEquals(url, received("ALREADY_IN_CACHE").get(0).getStringExtra(FROM_URI));
+        // No download runs, so the service stays out of the foreground.
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
@@ -251,9 +253,11 @@ public class AudioCacheServiceTest {
         assertTrue(manager.download(url));
         host.await(() -> statusesOf(url).contains("DOWNLOADING"));
         manager.selectFile("other-" + System.nanoTime());
+        // The tagged file is saved before the download ends, as a later save would take its place.
+        host.await(() -> saved(tagged));
         server.hold.countDown();
 
-        host.await(() -> !received("DOWNLOADED").isEmpty() && saved(tagged));
+        host.await(() -> !received("DOWNLOADED").isEmpty());
         assertEquals(url, received("DOWNLOADED").get(0).getStringExtra(FROM_URI));
         assertFalse(manager.hasItem(url));
         AudioCacheService.registerCache(tagged, null);
