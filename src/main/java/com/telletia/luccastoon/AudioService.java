@@ -30,11 +30,9 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         playlist = loaded;
     }
 
-    /** The original's tracks are being replaced, so playback no longer follows it. */
-    static void onPlaylistExpanded(Playlist original) {
-        if (playlist == original) {
-            playlist = null;
-        }
+    /** The expanded playlist, with the added tracks, becomes the one playback follows. */
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 
     @Override

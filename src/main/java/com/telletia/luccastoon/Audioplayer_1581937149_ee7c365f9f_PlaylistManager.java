@@ -157,9 +157,9 @@ public class Audioplayer_1581937149_ee7c365f9f_PlaylistManager extends IntentSer
 					} else {
 						if (postExpansion != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the pre-expansion playlist; currentPlaylist
-							// switches to the expanded one only in the next broadcast.
-							AudioService.onPlaylistExpanded(original);
+							// AudioService gets the expanded playlist; currentPlaylist
+							// switches to it only in the next broadcast.
+							AudioService.onPlaylistExpanded(postExpansion);
 							broadcastPlaylistExpanded(postExpansion);
 							if (saveAfterExpanding) {
 								savePlaylist(postExpansion, saveFilename);
@@ -218,6 +218,9 @@ public class Audioplayer_1581937149_ee7c365f9f_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				if ((loader.isCancelled()) || (loader.hasFailed())) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					loaded = null;
 				} else {
 					long timestamp = loader.timestamp;

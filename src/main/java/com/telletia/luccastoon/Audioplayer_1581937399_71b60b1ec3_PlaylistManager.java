@@ -183,7 +183,7 @@ public class Audioplayer_1581937399_71b60b1ec3_PlaylistManager extends IntentSer
             	}
             	
             	// The status sent here was set by loadPlaylist (STALE, NOT_FOUND or
-            	// ERROR_LOADING). If the file open was cancelled or failed, it is still LOADING.
+            	// ERROR_LOADING, also when the file open failed).
             	if (playlist == null) {
 	        		final Intent playlistNotLoadedIntent = new Intent();
 	        		playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -270,7 +270,7 @@ public class Audioplayer_1581937399_71b60b1ec3_PlaylistManager extends IntentSer
             	
             	if (playlist != null) {
             		setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.onPlaylistExpanded(unexpandedPlaylist);
+            		AudioService.onPlaylistExpanded(playlist);
             		
             		if (playlist != null) {
 	            		final Intent playlistExpandedIntent = new Intent();
@@ -380,6 +380,9 @@ public class Audioplayer_1581937399_71b60b1ec3_PlaylistManager extends IntentSer
     		playlistLoader.open(this, filename);
     		
     		if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+    			if (playlistLoader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
+    			}
     			return playlist;
     		}
     	

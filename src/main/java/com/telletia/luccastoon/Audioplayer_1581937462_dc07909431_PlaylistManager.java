@@ -65,6 +65,9 @@ public class Audioplayer_1581937462_dc07909431_PlaylistManager extends IntentSer
                 long l = System.currentTimeMillis();
                 this.loader.open(this, paramString);
                 if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
+                    if (this.loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return localPlaylist;
                 }
                 // A positive maximum age rejects playlists that are too old or dated in the future
@@ -335,7 +338,7 @@ public class Audioplayer_1581937462_dc07909431_PlaylistManager extends IntentSer
             }
             if (localPlaylist3 != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(localPlaylist2);
+                AudioService.onPlaylistExpanded(localPlaylist3);
                 if (localPlaylist3 != null) {
                     Intent localIntent3 = new Intent();
                     localIntent3.setAction("com.example.audioapp.Audioplayer_1581937462_dc07909431.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -86,8 +86,11 @@ public class Audioplayer_1581937522_1557e1de9b_PlaylistManager extends IntentSer
 				long currentTime = System.currentTimeMillis();
 
 				store.open(this, fileName);
-				// A cancelled or failed open that throws nothing leaves the result null and does
-				// not change the status here.
+				// A cancelled or failed open that throws nothing leaves the result null; a failed
+				// one is ERROR_LOADING.
+				if(store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if(!store.isCancelled() && !store.hasFailed()) {
 					long playlistAge = currentTime - store.timestamp;
 
@@ -371,9 +374,9 @@ public class Audioplayer_1581937522_1557e1de9b_PlaylistManager extends IntentSer
 					}
 					if(newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the old playlist, before currentPlaylist is replaced
+						// AudioService gets the new playlist, before currentPlaylist is replaced
 						// below.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if(newPlaylist != null) {
 							Intent messageIntent = new Intent();
 							messageIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

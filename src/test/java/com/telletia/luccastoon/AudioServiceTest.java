@@ -66,15 +66,4 @@ public class AudioServiceTest {
         assertEquals(State.END, player.getState());
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
-
-    @Test
-    public void expansionLetsGoOfTheFollowedPlaylistOnly() {
-        Playlist followed = new Playlist("p1", "Followed");
-        AudioService.onPlaylistLoaded(followed);
-        AudioService.onPlaylistExpanded(new Playlist("p2", "Other"));
-        play(service, "/data/a.mp3", 1);
-        AudioService.onPlaylistExpanded(followed);
-        play(service, "/data/a.mp3", 2);
-        assertEquals(1, followed.currentTrack);
-    }
 }

@@ -175,7 +175,7 @@ public class PlaylistManagerTest {
             out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
         }
         handle(load("none.json"), load(""), load("bad.json"));
-        assertEquals(asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "ERROR:ERROR_LOADING", "PLAYLIST_NOT_LOADED:LOADING"), got);
+        assertEquals(asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "ERROR:ERROR_LOADING", "PLAYLIST_NOT_LOADED:ERROR_LOADING"), got);
         assertNull(current());
     }
 
@@ -201,9 +201,9 @@ public class PlaylistManagerTest {
             Field f = Playlist.class.getDeclaredField(name);
             assertEquals(name, f.get(original), f.get(expanded));
         }
-        // AudioService no longer follows the playlist whose tracks were replaced.
-        AudioServiceTest.play(Robolectric.buildService(AudioService.class).create().get(), "/data/a.mp3", 0);
-        assertEquals(1, original.currentTrack);
+        // AudioService now follows the expanded playlist.
+        AudioServiceTest.play(Robolectric.buildService(AudioService.class).create().get(), "/data/a.mp3", 2);
+        assertEquals(asList(1, 2), asList(original.currentTrack, expanded.currentTrack));
         handle(load("p.json"));
         assertEquals(files.length, current().tracks.size());
     }
