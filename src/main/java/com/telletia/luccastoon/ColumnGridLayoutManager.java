@@ -49,7 +49,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 				// Se não, vai ajustar o número de colunas visíveis de acordo com o tamanho da tela
 				int recyclerViewWidth = recyclerView.getWidth();
-				int minSpanCount = preferredSpanCount;
+				int minSpanCount = 1;
 				int screenWidth = DisplayUtils.getScreenWidth(context);
 				// Example: screen 1200 and preferred 3 give an ideal of 400. On a 1000-wide view,
 				// 3 columns give 333 (diff 67) and 4 give 250 (diff 150). The diff has grown, so
@@ -62,8 +62,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				// qual deles se aproxima mais da largura ideal de coluna; para quando a diferença volta a crescer
 				for(int i = 0; i < 9; i++)
 				{
-					// Candidates run from the preferred count to preferred + 8, never fewer
-					// columns.
+					// Candidates run from 1 to 9 columns, so a narrow view may get fewer than the
+					// preferred count.
 					int candidateSpanCount = minSpanCount + i;
 					diff2 = Math.abs(recyclerViewWidth / candidateSpanCount - idealColWidth);
 					if (diff2 < diff1)

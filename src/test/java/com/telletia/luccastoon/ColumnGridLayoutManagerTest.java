@@ -28,5 +28,12 @@ public class ColumnGridLayoutManagerTest {
         list.layout(0, 0, 2000, 600);
         list.getViewTreeObserver().dispatchOnGlobalLayout();
         assertEquals(4, grid.getSpanCount());
+
+        // A side panel of 500 px comes closest to 480 px with a single column.
+        grid = new ColumnGridLayoutManager(list.getContext(), 2);
+        list.setLayoutManager(grid);
+        list.layout(0, 0, 500, 600);
+        grid.onAttachedToWindow(list);
+        assertEquals(1, grid.getSpanCount());
     }
 }
