@@ -43,102 +43,99 @@ public class Audioplayer_1581937462_dc07909431_PlaylistManager extends IntentSer
      * A maximum age of 0 turns off the staleness check in loadPlaylist. If the extra were missing,
      * onHandleIntent would use a default of one day instead.
      */
-    static Intent createLoadIntent(Context paramContext, String paramString) {
-        Intent localIntent = new Intent("com.example.audioapp.Audioplayer_1581937462_dc07909431.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1581937462_dc07909431_PlaylistManager.class);
-        localIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", paramString);
-        localIntent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return localIntent;
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent("com.example.audioapp.Audioplayer_1581937462_dc07909431.PlaylistManager.action.LOAD", null, context, Audioplayer_1581937462_dc07909431_PlaylistManager.class);
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is not found or hits an IO error.
      * Only a FRESH result is non-null.
      */
-    private Playlist loadPlaylist(String paramString, long paramLong) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
-        Playlist localPlaylist = null;
-        PlaylistStatus localPlaylistStatus;
+        Playlist playlist = null;
         if (this.loader != null) {
             try {
                 // The time is taken before open, so time spent reading does not count toward the
                 // playlist's age.
-                long l = System.currentTimeMillis();
-                this.loader.open(this, paramString);
+                long currentTimeMillis = System.currentTimeMillis();
+                this.loader.open(this, filename);
                 if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
                     if (this.loader.hasFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
-                    return localPlaylist;
+                    return playlist;
                 }
                 // A positive maximum age rejects playlists that are too old or dated in the future
-                if (paramLong > 0L && (((l - this.loader.timestamp) < 0L) || (l - this.loader.timestamp > paramLong))) {
+                if (maxAgeMillis > 0L && (((currentTimeMillis - this.loader.timestamp) < 0L) || (currentTimeMillis - this.loader.timestamp > maxAgeMillis))) {
                     // For example, now = 100000, timestamp = 40000 and max age = 50000 give an age
                     // of 60000, which is more than 50000, so the playlist is STALE.
                     setStatus(PlaylistStatus.STALE);
-                    return localPlaylist;
+                    return playlist;
                 }
-                localPlaylist = this.loader.createPlaylist(this);
+                playlist = this.loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
-                AudioService.onPlaylistLoaded(localPlaylist);
-                return localPlaylist;
-            } catch (FileNotFoundException localFileNotFoundException) {
-                localPlaylistStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(localPlaylistStatus);
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
-                localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(localPlaylistStatus);
+                AudioService.onPlaylistLoaded(playlist);
+                return playlist;
+            } catch (FileNotFoundException e) {
+                setStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return localPlaylist;
+        return playlist;
     }
 
     /**
      * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
      * stored text is not a PlaylistStatus name.
      */
-    static PlaylistStatus readStatus(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.example.audioapp.Audioplayer_1581937462_dc07909431.PlaylistManager", 0);
-        if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-            localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", localPlaylistStatus.name()));
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("com.example.audioapp.Audioplayer_1581937462_dc07909431.PlaylistManager", Context.MODE_PRIVATE);
+        if ((prefs != null) && (prefs.contains("STATUS"))) {
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", status.name()));
         }
-        return localPlaylistStatus;
+        return status;
     }
 
     public static String getPackagePrefix() {
         return "com.example.audioapp.Audioplayer_1581937462_dc07909431.PlaylistManager.";
     }
 
-    static void setLoadedPlaylist(Playlist paramPlaylist) {
-        loadedPlaylist = paramPlaylist;
+    static void setLoadedPlaylist(Playlist playlist) {
+        loadedPlaylist = playlist;
     }
 
     /**
      * A null playlist or a null or empty file name ends in ERROR_SAVING plus an error broadcast.
      * That broadcast may carry no file name.
      */
-    private void savePlaylist(Playlist paramPlaylist, String paramString) {
-        if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString))) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if ((playlist == null) || (filename == null) || ("".equals(filename))) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendErrorBroadcast(paramString, (String) null);
+            sendErrorBroadcast(filename, null);
             return;
         }
 
         setStatus(PlaylistStatus.SAVING);
-        this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+        this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader == null)
             return;
 
         try {
-            this.loader.save(this, paramString);
+            this.loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
-            sendSavedBroadcast(paramString);
-        } catch (IOException localIOException) {
-            localIOException.printStackTrace();
+            sendSavedBroadcast(filename);
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendErrorBroadcast(paramString, (String) null);
+            sendErrorBroadcast(filename, null);
         }
     }
 
@@ -146,68 +143,68 @@ public class Audioplayer_1581937462_dc07909431_PlaylistManager extends IntentSer
      * The field and the preference are written together, so the static readers and this instance
      * agree.
      */
-    private void setStatus(PlaylistStatus paramPlaylistStatus) {
-        this.status = paramPlaylistStatus;
-        putStatus("STATUS", paramPlaylistStatus);
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
+        putStatus("STATUS", status);
     }
 
-    private void sendSavedBroadcast(String paramString) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.example.audioapp.Audioplayer_1581937462_dc07909431.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcastManager.sendBroadcast(localIntent);
+    private void sendSavedBroadcast(String filename) {
+        Intent intent = new Intent();
+        intent.setAction("com.example.audioapp.Audioplayer_1581937462_dc07909431.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void putStatus(String paramString, PlaylistStatus paramPlaylistStatus) {
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.example.audioapp.Audioplayer_1581937462_dc07909431.PlaylistManager", 0);
-        if (localSharedPreferences != null) {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null) {
-                localEditor.putString(paramString, paramPlaylistStatus.name());
+    private void putStatus(String key, PlaylistStatus status) {
+        SharedPreferences prefs = getSharedPreferences("com.example.audioapp.Audioplayer_1581937462_dc07909431.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(key, status.name());
                 // commit writes synchronously, so a readStatus call made right after setStatus
                 // sees the new value.
-                localEditor.commit();
+                editor.commit();
             }
         }
     }
 
-    private void sendErrorBroadcast(String paramString1, String paramString2) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.example.audioapp.Audioplayer_1581937462_dc07909431.PlaylistManager.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+    private void sendErrorBroadcast(String filename, String playlistId) {
+        Intent intent = new Intent();
+        intent.setAction("com.example.audioapp.Audioplayer_1581937462_dc07909431.PlaylistManager.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The receiver tells failures apart by this status, so callers must call setStatus before
         // sendErrorBroadcast.
-        localIntent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", this.status.name());
-        if (paramString1 != null)
-            localIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", paramString1);
-        if (paramString2 != null)
-            localIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-        this.broadcastManager.sendBroadcast(localIntent);
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", this.status.name());
+        if (filename != null)
+            intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+        if (playlistId != null)
+            intent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
         return loadedPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper paramContextWrapper) {
-        return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING also counts as loading.
      */
-    static boolean isLoading(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-        return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     /**
      * Busy means SAVING or EXPANDING. LOADING is not counted.
      */
-    static boolean isBusy(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-        return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    static boolean isBusy(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     public void onCreate() {
@@ -228,104 +225,104 @@ public class Audioplayer_1581937462_dc07909431_PlaylistManager extends IntentSer
         super.onDestroy();
     }
 
-    protected void onHandleIntent(Intent paramIntent) {
+    protected void onHandleIntent(Intent intent) {
         // A null intent is ignored.
-        if (paramIntent == null)
+        if (intent == null)
             return;
 
-        String str1 = paramIntent.getAction();
-        String str2;
-        if ("com.example.audioapp.Audioplayer_1581937462_dc07909431.PlaylistManager.action.LOAD".equals(str1)) {
+        String action = intent.getAction();
+        String filename;
+        if ("com.example.audioapp.Audioplayer_1581937462_dc07909431.PlaylistManager.action.LOAD".equals(action)) {
             setStatus(PlaylistStatus.LOADING);
-            str2 = paramIntent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+            filename = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
             // The default is one day when the extra is absent. createLoadIntent always sends 0.
-            long l = paramIntent.getLongExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if ((str2 == null) || ("".equals(str2))) {
+            long maxAgeMillis = intent.getLongExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if ((filename == null) || ("".equals(filename))) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                sendErrorBroadcast(str2, (String) null);
+                sendErrorBroadcast(filename, null);
                 return;
             }
-            Playlist localPlaylist1 = loadPlaylist(str2, l);
+            Playlist playlist = loadPlaylist(filename, maxAgeMillis);
             // Cancellation overrides any result, so even a playlist that loaded ends as
             // CANCELLED_LOADING.
             if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled()))) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                sendErrorBroadcast(str2, (String) null);
+                sendErrorBroadcast(filename, null);
                 return;
             }
-            if (localPlaylist1 != null) {
-                if (localPlaylist1 != null) {
-                    Intent localIntent2 = new Intent();
-                    localIntent2.setAction("com.example.audioapp.Audioplayer_1581937462_dc07909431.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    localIntent2.addCategory("android.intent.category.DEFAULT");
+            if (playlist != null) {
+                if (playlist != null) {
+                    Intent playlistLoadedIntent = new Intent();
+                    playlistLoadedIntent.setAction("com.example.audioapp.Audioplayer_1581937462_dc07909431.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The static field is set before the broadcast, so receivers calling
                     // getLoadedPlaylist see the new playlist.
-                    loadedPlaylist = localPlaylist1;
-                    localIntent2.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", str2);
-                    localIntent2.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-                    this.broadcastManager.sendBroadcast(localIntent2);
+                    loadedPlaylist = playlist;
+                    playlistLoadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+                    playlistLoadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcastManager.sendBroadcast(playlistLoadedIntent);
                 }
                 return;
             }
-            Intent localIntent1 = new Intent();
-            localIntent1.setAction("com.example.audioapp.Audioplayer_1581937462_dc07909431.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent1.addCategory("android.intent.category.DEFAULT");
+            Intent playlistNotLoadedIntent = new Intent();
+            playlistNotLoadedIntent.setAction("com.example.audioapp.Audioplayer_1581937462_dc07909431.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status here is whatever loadPlaylist left, for example NOT_FOUND, STALE or
             // ERROR_LOADING.
-            localIntent1.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent1.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", str2);
-            this.broadcastManager.sendBroadcast(localIntent1);
+            playlistNotLoadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", this.status.name());
+            playlistNotLoadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+            this.broadcastManager.sendBroadcast(playlistNotLoadedIntent);
             return;
         }
-        if ("com.example.audioapp.Audioplayer_1581937462_dc07909431.PlaylistManager.action.EXPAND".equals(str1)) {
+        if ("com.example.audioapp.Audioplayer_1581937462_dc07909431.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             // EXPAND needs an earlier successful LOAD. Without one it reports ERROR_EXPANDING.
-            Playlist localPlaylist2 = loadedPlaylist;
-            if (localPlaylist2 == null) {
+            Playlist unexpandedPlaylist = loadedPlaylist;
+            if (unexpandedPlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                sendErrorBroadcast((String) null, (String) null);
+                sendErrorBroadcast(null, null);
                 return;
             }
-            String str3 = localPlaylist2.id;
+            String playlistId = unexpandedPlaylist.id;
             // All four resource ids must be supplied. A default of 0 is not a valid resource, so
             // getStringArray would throw Resources.NotFoundException.
-            int i = paramIntent.getIntExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", 0);
-            int j = paramIntent.getIntExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int k = paramIntent.getIntExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int m = paramIntent.getIntExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            str2 = paramIntent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
-            Playlist localPlaylist3;
-            // n is 1 only when SAVE_AFTER_EXPANDING is true and the name is not empty. A null name
-            // still gives 1, and savePlaylist then rejects it with ERROR_SAVING.
-            int n = ("".equals(str2)) || (!paramIntent.getBooleanExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) ? 0 : 1;
+            int filesResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titlesResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptionsResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int trackTypesResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            filename = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+            Playlist expandedPlaylist;
+            // Saving follows only when SAVE_AFTER_EXPANDING is true and the name is not empty. A null
+            // name still passes, and savePlaylist then rejects it with ERROR_SAVING.
+            boolean saveAfterExpanding = !("".equals(filename)) && intent.getBooleanExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                sendErrorBroadcast((String) null, localPlaylist2.id);
+                sendErrorBroadcast(null, unexpandedPlaylist.id);
                 return;
-            } else if (localPlaylist2 == null) {
-                localPlaylist3 = null;
+            } else if (unexpandedPlaylist == null) {
+                expandedPlaylist = null;
             } else {
-                Resources localResources = getResources();
-                if (localResources == null) {
-                    localPlaylist3 = null;
+                Resources resources = getResources();
+                if (resources == null) {
+                    expandedPlaylist = null;
                 } else {
-                    this.expander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.title);
+                    this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
                     if (this.expander == null) {
-                        localPlaylist3 = null;
+                        expandedPlaylist = null;
                     } else {
-                        String[] arrayOfString1 = localResources.getStringArray(i);
+                        String[] filenames = resources.getStringArray(filesResId);
 
-                        String[] arrayOfString2 = localResources.getStringArray(j);
+                        String[] titles = resources.getStringArray(titlesResId);
 
-                        String[] arrayOfString3 = localResources.getStringArray(k);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
 
-                        String[] arrayOfString4 = localResources.getStringArray(m);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        this.expander.description = localPlaylist2.description;
-                        this.expander.category = localPlaylist2.category;
-                        this.expander.author = localPlaylist2.author;
-                        this.expander.imageUrl = localPlaylist2.imageUrl;
-                        localPlaylist3 = this.expander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                        this.expander.description = unexpandedPlaylist.description;
+                        this.expander.category = unexpandedPlaylist.category;
+                        this.expander.author = unexpandedPlaylist.author;
+                        this.expander.imageUrl = unexpandedPlaylist.imageUrl;
+                        expandedPlaylist = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -333,40 +330,40 @@ public class Audioplayer_1581937462_dc07909431_PlaylistManager extends IntentSer
             // the built playlist.
             if ((this.expander != null) && (this.expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                sendErrorBroadcast((String) null, str3);
+                sendErrorBroadcast(null, playlistId);
                 return;
             }
-            if (localPlaylist3 != null) {
+            if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(localPlaylist3);
-                if (localPlaylist3 != null) {
-                    Intent localIntent3 = new Intent();
-                    localIntent3.setAction("com.example.audioapp.Audioplayer_1581937462_dc07909431.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    localIntent3.addCategory("android.intent.category.DEFAULT");
+                AudioService.onPlaylistExpanded(expandedPlaylist);
+                if (expandedPlaylist != null) {
+                    Intent playlistExpandedIntent = new Intent();
+                    playlistExpandedIntent.setAction("com.example.audioapp.Audioplayer_1581937462_dc07909431.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The expanded playlist replaces the loaded one before the broadcast, so a
                     // later SAVE writes the expanded version.
-                    loadedPlaylist = localPlaylist3;
-                    localIntent3.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-                    this.broadcastManager.sendBroadcast(localIntent3);
+                    loadedPlaylist = expandedPlaylist;
+                    playlistExpandedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    this.broadcastManager.sendBroadcast(playlistExpandedIntent);
                 }
-                if (n != 0)
-                    savePlaylist(localPlaylist3, str2);
+                if (saveAfterExpanding)
+                    savePlaylist(expandedPlaylist, filename);
                 return;
             }
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            sendErrorBroadcast((String) null, str3);
+            sendErrorBroadcast(null, playlistId);
             return;
         }
-        if ("com.example.audioapp.Audioplayer_1581937462_dc07909431.PlaylistManager.action.SAVE".equals(str1)) {
+        if ("com.example.audioapp.Audioplayer_1581937462_dc07909431.PlaylistManager.action.SAVE".equals(action)) {
             // SAVE writes the last loaded or expanded playlist. If there is none, it ends in
             // ERROR_SAVING.
             setStatus(PlaylistStatus.SAVING);
-            String str5 = paramIntent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
-            savePlaylist(loadedPlaylist, str5);
+            filename = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+            savePlaylist(loadedPlaylist, filename);
             return;
         }
 
-        "com.example.audioapp.Audioplayer_1581937462_dc07909431.PlaylistManager.action.CANCEL".equals(str1);
+        // CANCEL is handled in onStartCommand.
     }
 
     /**
@@ -374,8 +371,8 @@ public class Audioplayer_1581937462_dc07909431_PlaylistManager extends IntentSer
      * still running instead of waiting in the queue. The cancelled flag stays set for the rest of
      * this instance's life.
      */
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
-        if ((paramIntent != null) && ("com.example.audioapp.Audioplayer_1581937462_dc07909431.PlaylistManager.action.CANCEL".equals(paramIntent.getAction()))) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if ((intent != null) && ("com.example.audioapp.Audioplayer_1581937462_dc07909431.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.loader != null)
                 this.loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
@@ -384,6 +381,6 @@ public class Audioplayer_1581937462_dc07909431_PlaylistManager extends IntentSer
             stopSelf();
         }
         // CANCEL is still passed on and queued, but onHandleIntent does nothing with it.
-        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
