@@ -44,22 +44,22 @@ public class Audioplayer_1581937399_71b60b1ec3 extends AudioPlayerActivity {
 
     @Override
     ItemLoader.ResultCallback createResultCallback(AudioItem item) {
-        return new Audioplayer_1581937399_71b60b1ec3$16(this, item);
+        return new Audioplayer_1581937399_71b60b1ec3_ItemResultHandler(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1581937399_71b60b1ec3$17(this, item);
+        return new Audioplayer_1581937399_71b60b1ec3_TrackInfoHandler(this, item);
     }
 
     @Override
     Runnable createNoTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1581937399_71b60b1ec3$18(this, item);
+        return new Audioplayer_1581937399_71b60b1ec3_TrackInfoDialogRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoErrorRunnable() {
-        return new Audioplayer_1581937399_71b60b1ec3$19(this);
+        return new Audioplayer_1581937399_71b60b1ec3_TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -67,20 +67,20 @@ public class Audioplayer_1581937399_71b60b1ec3 extends AudioPlayerActivity {
         showingTrackInfo = false;
     }
 
-    static void handleLoadResult(Audioplayer_1581937399_71b60b1ec3 owner, AudioItem item, LoadResult result) {
-        owner.playLoadResult(item, result, owner.loadErrorMessage);
+    void handleLoadedItem(AudioItem item, LoadResult result) {
+        playLoadResult(item, result, loadErrorMessage);
     }
 
-    static void stoptimer(Audioplayer_1581937399_71b60b1ec3 owner) {
-        owner.stopTrackInfoTimer();
+    void resetTrackInfoDialog() {
+        stopTrackInfoTimer();
     }
 
-    static void startviews(Audioplayer_1581937399_71b60b1ec3 owner) {
-        owner.makeTrackInfoText(TRACK_INFO_LABELS, owner.infoTitle, owner.infoArtist, owner.infoAlbum,
-                owner.infoGenre, owner.infoComment, owner.infoDescription);
+    void updateTrackInfoText() {
+        makeTrackInfoText(TRACK_INFO_LABELS, infoTitle, infoArtist, infoAlbum,
+                infoGenre, infoComment, infoDescription);
     }
 
-    static void disable(Audioplayer_1581937399_71b60b1ec3 owner) {
-        owner.dropTrackInfoDialog();
+    void prepareTrackInfoDialog() {
+        dropTrackInfoDialog();
     }
 }

@@ -44,22 +44,22 @@ public class Audioplayer_1581937522_1557e1de9b extends AudioPlayerActivity {
 
     @Override
     ItemLoader.ResultCallback createResultCallback(AudioItem item) {
-        return new Audioplayer_1581937522_1557e1de9b$16(this, item);
+        return new Audioplayer_1581937522_1557e1de9b_ItemResultHandler(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1581937522_1557e1de9b$17(this, item);
+        return new Audioplayer_1581937522_1557e1de9b_TrackInfoHandler(this, item);
     }
 
     @Override
     Runnable createNoTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1581937522_1557e1de9b$18(this, item);
+        return new Audioplayer_1581937522_1557e1de9b_TrackInfoDialogRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoErrorRunnable() {
-        return new Audioplayer_1581937522_1557e1de9b$19(this);
+        return new Audioplayer_1581937522_1557e1de9b_TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -67,20 +67,20 @@ public class Audioplayer_1581937522_1557e1de9b extends AudioPlayerActivity {
         trackInfoLoaded = false;
     }
 
-    static void access$3300(Audioplayer_1581937522_1557e1de9b activity, AudioItem item, LoadResult result) {
-        activity.playLoadResult(item, result, activity.lastErrorMessage);
+    void handleLoadedItem(AudioItem item, LoadResult result) {
+        playLoadResult(item, result, lastErrorMessage);
     }
 
-    static void access$5300(Audioplayer_1581937522_1557e1de9b activity) {
-        activity.stopTrackInfoTimer();
+    void resetTrackInfoDialog() {
+        stopTrackInfoTimer();
     }
 
-    static void access$5100(Audioplayer_1581937522_1557e1de9b activity) {
-        activity.makeTrackInfoText(TRACK_INFO_LABELS, activity.trackTitle, activity.trackArtist, activity.trackAlbum,
-                activity.trackYear, activity.trackComment, activity.trackDescription);
+    void updateTrackInfoText() {
+        makeTrackInfoText(TRACK_INFO_LABELS, trackTitle, trackArtist, trackAlbum,
+                trackYear, trackComment, trackDescription);
     }
 
-    static void access$5500(Audioplayer_1581937522_1557e1de9b activity) {
-        activity.dropTrackInfoDialog();
+    void prepareTrackInfoDialog() {
+        dropTrackInfoDialog();
     }
 }

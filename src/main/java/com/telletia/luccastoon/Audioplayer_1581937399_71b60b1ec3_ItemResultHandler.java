@@ -1,10 +1,10 @@
 package com.telletia.luccastoon;
 
-final class Audioplayer_1581937399_71b60b1ec3$16 implements ItemLoader.ResultCallback {
+final class Audioplayer_1581937399_71b60b1ec3_ItemResultHandler implements ItemLoader.ResultCallback {
     final Audioplayer_1581937399_71b60b1ec3 owner;
     final AudioItem item;
 
-    Audioplayer_1581937399_71b60b1ec3$16(final Audioplayer_1581937399_71b60b1ec3 owner, final AudioItem item) {
+    Audioplayer_1581937399_71b60b1ec3_ItemResultHandler(final Audioplayer_1581937399_71b60b1ec3 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class Audioplayer_1581937399_71b60b1ec3$16 implements ItemLoader.ResultCal
     public final void onResult(final LoadResult result) {
         // The result is handed to the owner's static handler along with the item this callback was
         // created for.
-        Audioplayer_1581937399_71b60b1ec3.handleLoadResult(this.owner, this.item, result);
+        this.owner.handleLoadedItem(this.item, result);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.telletia.luccastoon;
 
-final class Audioplayer_1581937399_71b60b1ec3$17 implements TrackInfoListener {
+final class Audioplayer_1581937399_71b60b1ec3_TrackInfoHandler implements TrackInfoListener {
     final Audioplayer_1581937399_71b60b1ec3 owner;
     final AudioItem item;
 
-    Audioplayer_1581937399_71b60b1ec3$17(final Audioplayer_1581937399_71b60b1ec3 owner, final AudioItem item) {
+    Audioplayer_1581937399_71b60b1ec3_TrackInfoHandler(final Audioplayer_1581937399_71b60b1ec3 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class Audioplayer_1581937399_71b60b1ec3$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed and the timer stopped before dialog 2 is shown.
         this.owner.removeDialog(3);
-        Audioplayer_1581937399_71b60b1ec3.stoptimer(this.owner);
+        this.owner.resetTrackInfoDialog();
         this.owner.infoTitle = this.item.title;
         // With no TrackInfo, artist, album and genre become empty strings instead of null. The
         // title and description always come from the item.
@@ -29,10 +29,10 @@ final class Audioplayer_1581937399_71b60b1ec3$17 implements TrackInfoListener {
         // The comment is always cleared.
         this.owner.infoComment = "";
         this.owner.infoDescription = this.item.description;
-        Audioplayer_1581937399_71b60b1ec3.startviews(this.owner);
+        this.owner.updateTrackInfoText();
         // This flag is set before dialog 2 is shown.
         this.owner.showingTrackInfo = true;
-        Audioplayer_1581937399_71b60b1ec3.disable(this.owner);
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

@@ -3,27 +3,27 @@ package com.telletia.luccastoon;
 /**
  * Fills the track detail fields from the fetched info and then shows dialog 2.
  */
-final class Audioplayer_1581937522_1557e1de9b$17 implements TrackInfoListener {
+final class Audioplayer_1581937522_1557e1de9b_TrackInfoHandler implements TrackInfoListener {
     final Audioplayer_1581937522_1557e1de9b activity;
     final AudioItem item;
 
-    Audioplayer_1581937522_1557e1de9b$17(Audioplayer_1581937522_1557e1de9b activity, AudioItem paramAudioItem) {
+    Audioplayer_1581937522_1557e1de9b_TrackInfoHandler(Audioplayer_1581937522_1557e1de9b activity, AudioItem item) {
         this.activity = activity;
-        this.item = paramAudioItem;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first, so it is never left open under dialog 2.
         this.activity.removeDialog(3);
-        Audioplayer_1581937522_1557e1de9b.access$5300(this.activity);
+        this.activity.resetTrackInfoDialog();
         this.activity.trackTitle = this.item.title;
         // With null info, artist, album and year become empty strings instead of stale values from
         // an earlier track.
-        if (paramTrackInfo != null) {
-            this.activity.trackArtist = paramTrackInfo.artist;
-            this.activity.trackAlbum = paramTrackInfo.album;
-            this.activity.trackYear = paramTrackInfo.year;
+        if (trackInfo != null) {
+            this.activity.trackArtist = trackInfo.artist;
+            this.activity.trackAlbum = trackInfo.album;
+            this.activity.trackYear = trackInfo.year;
         } else {
             this.activity.trackArtist = "";
             this.activity.trackAlbum = "";
@@ -31,9 +31,9 @@ final class Audioplayer_1581937522_1557e1de9b$17 implements TrackInfoListener {
         }
         this.activity.trackComment = "";
         this.activity.trackDescription = this.item.description;
-        Audioplayer_1581937522_1557e1de9b.access$5100(this.activity);
+        this.activity.updateTrackInfoText();
         this.activity.trackInfoLoaded = true;
-        Audioplayer_1581937522_1557e1de9b.access$5500(this.activity);
+        this.activity.prepareTrackInfoDialog();
         // The dialog is shown last, so it reads fields that are already filled.
         this.activity.showDialog(2);
     }

@@ -3,20 +3,20 @@ package com.telletia.luccastoon;
 /**
  * Shows the details dialog with only the item's own title and description, and no fetched info.
  */
-final class Audioplayer_1581937522_1557e1de9b$18 implements Runnable {
+final class Audioplayer_1581937522_1557e1de9b_TrackInfoDialogRunnable implements Runnable {
     final Audioplayer_1581937522_1557e1de9b activity;
     final AudioItem item;
 
-    Audioplayer_1581937522_1557e1de9b$18(Audioplayer_1581937522_1557e1de9b activity, AudioItem paramAudioItem) {
+    Audioplayer_1581937522_1557e1de9b_TrackInfoDialogRunnable(Audioplayer_1581937522_1557e1de9b activity, AudioItem item) {
         this.activity = activity;
-        this.item = paramAudioItem;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1581937522_1557e1de9b.access$5300(this.activity);
-        Audioplayer_1581937522_1557e1de9b.access$5500(this.activity);
+        this.activity.resetTrackInfoDialog();
+        this.activity.prepareTrackInfoDialog();
         // Artist, album, year and comment are cleared so values from an earlier track do not show.
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
@@ -24,7 +24,7 @@ final class Audioplayer_1581937522_1557e1de9b$18 implements Runnable {
         this.activity.trackYear = "";
         this.activity.trackComment = "";
         this.activity.trackDescription = this.item.description;
-        Audioplayer_1581937522_1557e1de9b.access$5100(this.activity);
+        this.activity.updateTrackInfoText();
         this.activity.trackInfoLoaded = true;
         this.activity.showDialog(2);
     }
