@@ -19,7 +19,6 @@ import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -910,9 +909,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // Compares millisecond timestamps. A change at 5000 after a save at 4000 counts as
         // changed; a change in the same millisecond as the save does not. lastChangeTime moves on
         // every item status change and after each load.
-        boolean result = false;
-        result = lastChangeTime > lastSaveTime;
-        return result;
+        return lastChangeTime > lastSaveTime;
     }
 
     /**
@@ -936,7 +933,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveIfChanged() {
         if(isChangedSinceSave()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -1026,9 +1022,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             intent.putExtra("com.example.kidsvideo.extra.AUTOPLAY_INTENT", autoplayIntent);
                         }
                         intent.putExtra("com.example.kidsvideo.extra.OVERWRITE", false);
-                        List<String> unacceptableMimeTypes = new ArrayList<>();
+                        ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                         unacceptableMimeTypes.add("text/html");
-                        intent.putStringArrayListExtra("com.example.kidsvideo.extra.UNACCEPTABLE_MIME_TYPES", (ArrayList<String>) unacceptableMimeTypes);
+                        intent.putStringArrayListExtra("com.example.kidsvideo.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                         startService(intent);
                         // The URI is marked pending after the downloader starts. A later call for
                         // the same URI then returns true at once without a second download.

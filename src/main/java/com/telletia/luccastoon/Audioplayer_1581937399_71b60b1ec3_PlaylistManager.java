@@ -322,7 +322,7 @@ public class Audioplayer_1581937399_71b60b1ec3_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME, filename);
     	// A max age of 0 turns off the staleness check in loadPlaylist, so this load accepts a
     	// file of any age.
-    	intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+    	intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
     }
     

@@ -43,7 +43,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 				// Se não estiver tratando-se de Layout para tablets, retorna o spanCount padrão
 				if(!DisplayUtils.isTablet(context)) {
-					recyclerView.getWidth();
 					return preferredSpanCount;
 				}
 
@@ -118,14 +117,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 		@Override
 		public final void onGlobalLayout() {
-			RecyclerView view = recyclerView;
-
 			// The listener is one-shot. removeGlobalOnLayoutListener is the name that exists
 			// before API 16.
-			if (Build.VERSION.SDK_INT < 16) {
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
 			// Assumes the RecyclerView still uses a GridLayoutManager when layout completes.
