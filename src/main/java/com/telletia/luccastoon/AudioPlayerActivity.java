@@ -155,7 +155,7 @@ abstract class AudioPlayerActivity extends Activity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-        stopTrackInfoTimer();
+        resetTrackInfoDialog();
         itemLoader.close();
         super.onDestroy();
     }
@@ -213,7 +213,7 @@ abstract class AudioPlayerActivity extends Activity {
                 }
                 trackInfoRequest = null;
                 if (failed) {
-                    stopTrackInfoTimer();
+                    resetTrackInfoDialog();
                     errorRunnable.run();
                 } else {
                     createTrackInfoListener(item).onTrackInfo(trackInfo);
@@ -222,8 +222,8 @@ abstract class AudioPlayerActivity extends Activity {
         }.execute(file.getAbsolutePath());
     }
 
-    /** Stops the timer that gives up on reading the info. */
-    void stopTrackInfoTimer() {
+    /** Stops the timer that gives up on reading the info for dialog 2. */
+    void resetTrackInfoDialog() {
         handler.removeCallbacks(trackInfoTimer);
     }
 
@@ -241,7 +241,7 @@ abstract class AudioPlayerActivity extends Activity {
     }
 
     /** Drops the dialog 2 built for an earlier track, so showDialog(2) builds it anew. */
-    void dropTrackInfoDialog() {
+    void prepareTrackInfoDialog() {
         removeDialog(2);
     }
 

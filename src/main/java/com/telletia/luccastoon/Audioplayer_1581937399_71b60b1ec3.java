@@ -71,16 +71,8 @@ public class Audioplayer_1581937399_71b60b1ec3 extends AudioPlayerActivity {
         playLoadResult(item, result, loadErrorMessage);
     }
 
-    void resetTrackInfoDialog() {
-        stopTrackInfoTimer();
-    }
-
     void updateTrackInfoText() {
         makeTrackInfoText(TRACK_INFO_LABELS, infoTitle, infoArtist, infoAlbum,
                 infoGenre, infoComment, infoDescription);
-    }
-
-    void prepareTrackInfoDialog() {
-        dropTrackInfoDialog();
     }
 }

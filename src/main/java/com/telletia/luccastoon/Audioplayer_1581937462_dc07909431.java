@@ -71,15 +71,7 @@ public class Audioplayer_1581937462_dc07909431 extends AudioPlayerActivity {
         playLoadResult(item, result, lastErrorMessage);
     }
 
-    void resetTrackInfoDialog() {
-        stopTrackInfoTimer();
-    }
-
     void updateTrackInfoText() {
         makeTrackInfoText(TRACK_INFO_LABELS, infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoSource);
-    }
-
-    void prepareTrackInfoDialog() {
-        dropTrackInfoDialog();
     }
 }

@@ -71,16 +71,8 @@ public class Audioplayer_1581937522_1557e1de9b extends AudioPlayerActivity {
         playLoadResult(item, result, lastErrorMessage);
     }
 
-    void resetTrackInfoDialog() {
-        stopTrackInfoTimer();
-    }
-
     void updateTrackInfoText() {
         makeTrackInfoText(TRACK_INFO_LABELS, trackTitle, trackArtist, trackAlbum,
                 trackYear, trackComment, trackDescription);
-    }
-
-    void prepareTrackInfoDialog() {
-        dropTrackInfoDialog();
     }
 }
